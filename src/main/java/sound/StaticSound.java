@@ -40,6 +40,11 @@ public class StaticSound implements SoundSource {
 
 	boolean								relativeMode		= false;
 
+	/** Forgets the cached buffer properties, once the AL buffers they describe are deleted. */
+	static void clearBufferInfoCache() {
+		bufferInfoCache.clear();
+	}
+
 	/** Returns the source id for the currently playing instance of this sound, or -1 if the sound is not playing */
 	@Override
 	public int getSourceId() {
