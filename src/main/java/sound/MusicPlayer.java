@@ -80,11 +80,12 @@ public class MusicPlayer {
 		}
 
 		IntBuffer buffer = BufferUtils.createIntBuffer(1);
-		// Reading the error also clears it. A nonzero value skips configuring the source and
-		// aborts construction below.
+		// Reading the error also clears it, so the read right after alGenSources reports that call
+		// alone. A nonzero value skips configuring the source and aborts construction below.
 		int err = AL10.alGetError();
 		try {
 			AL10.alGenSources(buffer);
+			err = AL10.alGetError();
 			if (err == AL10.AL_NO_ERROR) {
 				alSource = buffer.get(0);
 				AL10.alSourcei(alSource, AL10.AL_REFERENCE_DISTANCE, SoundManager.getInstance().getReferenceDistance());
