@@ -1,5 +1,6 @@
 package sound;
 
+import java.io.IOException;
 import java.nio.IntBuffer;
 
 import org.apache.log4j.Logger;
@@ -54,6 +55,18 @@ public class StreamingSound extends StaticSound {
 	@Override
 	public float getPlaybackPosition() {
 		return stream.getPlaybackPosition();
+	}
+
+	/** Immediately stops playback, and closes the stream so that update() feeds it no more. */
+	@Override
+	public void release() {
+		stream.setStopRequested(true);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+		}
+		super.release();
 	}
 
 	public void update() {
