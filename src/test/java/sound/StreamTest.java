@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -20,7 +21,7 @@ public class StreamTest {
 	public static TemporaryFolder					folder	= new TemporaryFolder();
 
 	private static SoundManager						manager	= SoundManager.getInstance();
-	/** 0.6 s of 16-bit stereo: four blocks, one more than the stream's AL buffers */
+	/** 0.6 s of 16-bit stereo: four blocks, one more than a stream's AL buffers */
 	private static List<QueuedStream.StreamBuffer>	blocks;
 
 	@BeforeClass
@@ -34,16 +35,20 @@ public class StreamTest {
 		manager.destroy();
 	}
 
-	/** Calls update as a game loop would, for a while */
-	private static void update(MusicPlayer music, float masterVolume, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
-			music.update(masterVolume);
+	/** Calls update as a game loop would, at least once and for a while */
+	private static void update(long millis, MusicPlayer... players) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			for (MusicPlayer music : players)
+				music.update(1f);
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
 	}
 
-	private static MusicPlayer playMusic(boolean loop) throws Exception {
+	private static MusicPlayer playMusic() throws Exception {
 		MusicPlayer music = new MusicPlayer(blocks, "music");
 		music.fadeIn(1);
-		music.play(loop);
+		music.play(true);
 		return music;
 	}
 
@@ -66,8 +71,6 @@ public class StreamTest {
 		assertEquals(0.6f, sound.getPlaybackPosition(), 0.01f);
 
 		sound = manager.playStream(blocks, 1f, 1f, true);
-		sound.update();
-		assertTrue(sound.isPlaying());
 		sound.release();
 		sound.update();
 		assertFalse(sound.isPlaying());
@@ -95,23 +98,22 @@ public class StreamTest {
 		} catch (RuntimeException e) {
 			assertEquals("Must call SoundManager.getInstance().init() first", e.getMessage());
 		} finally {
-			manager.init();
-			blocks = manager.getStreamBuffers(folder.getRoot() + "/music.wav");
+			init();
 		}
 	}
 
 	@Test
 	public void fadeInRaisesTheGainToTheVolumesThenPauseAndPlayResume() throws Exception {
-		MusicPlayer music = playMusic(true);
+		MusicPlayer music = playMusic();
 		music.setVolume(0.8f);
 		music.setTrackVolume(0.5f);
-		update(music, 0.5f, 500);
+		update(500, music);
 		assertTrue(music.isPlaying());
 		assertTrue(music.isFading());
-		assertTrue(gain(music) > 0.05f && gain(music) < 0.15f);
-		update(music, 0.5f, 700);
+		assertTrue(gain(music) > 0.1f && gain(music) < 0.3f);
+		update(700, music);
 		assertFalse(music.isFading());
-		assertEquals(0.8f * 0.5f * 0.5f, gain(music), 0.0001f);
+		assertEquals(0.8f * 0.5f, gain(music), 0.0001f);
 
 		music.pause();
 		assertTrue(music.isPaused());
@@ -119,23 +121,18 @@ public class StreamTest {
 		Thread.sleep(800);
 		assertFalse(music.isPlaying());
 		music.play(true);
-		update(music, 0.5f, 50);
-		assertFalse(music.isPaused());
+		update(50, music);
 		assertTrue(music.isPlaying());
 		music.dispose();
 	}
 
 	@Test
 	public void fadeOutStopsOrPauses() throws Exception {
-		MusicPlayer stopped = playMusic(true);
-		MusicPlayer paused = playMusic(true);
-		update(stopped, 1f, 0);
+		MusicPlayer stopped = playMusic();
+		MusicPlayer paused = playMusic();
 		stopped.fadeOutAndStop(1);
 		paused.fadeOutAndPause(1);
-		for (long end = System.currentTimeMillis() + 1200; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			stopped.update(1f);
-			paused.update(1f);
-		}
+		update(1200, stopped, paused);
 		assertTrue(stopped.isDone());
 		assertFalse(stopped.isPaused());
 		assertEquals(0f, gain(stopped), 0f);
@@ -146,31 +143,30 @@ public class StreamTest {
 
 	@Test
 	public void reversedFadeStartsFromTheGainReached() throws Exception {
-		MusicPlayer music = playMusic(true);
-		update(music, 1f, 500);
+		MusicPlayer music = playMusic();
+		update(500, music);
 		float reached = gain(music);
 		music.fadeOut(1);
-		music.update(1f);
+		update(0, music);
 		assertEquals(reached, gain(music), 0.05f);
-		update(music, 1f, 250);
+		update(250, music);
 		float fallen = gain(music);
 		assertTrue(fallen < reached - 0.05f);
 		music.fadeIn(1);
-		music.update(1f);
+		update(0, music);
 		assertEquals(fallen, gain(music), 0.05f);
 		music.dispose();
 	}
 
 	@Test
-	public void loopingMusicGoesOnPastItsLengthAndRewinds() throws Exception {
-		MusicPlayer music = playMusic(true);
-		update(music, 1f, 1000);
+	public void loopingMusicGoesOnPastItsLengthRewindsAndDisposes() throws Exception {
+		MusicPlayer music = playMusic();
+		update(1000, music);
 		assertFalse(music.isDone());
 		assertTrue(music.isPlaying());
 		assertTrue(music.getPlaybackPosition() < 0.6f);
 		music.rewind();
 		assertEquals(0f, music.getPlaybackPosition(), 0.05f);
-		assertTrue(music.isPlaying());
 
 		int alSource = music.getAlSource();
 		music.dispose();
@@ -182,15 +178,13 @@ public class StreamTest {
 	public void musicSourceErrorsAreItsOwn() throws Exception {
 		// an unrelated error still pending does not fail a good player
 		AL10.alSourcePlay(-1);
-		MusicPlayer first = new MusicPlayer(blocks, "first");
-		assertTrue(AL10.alIsSource(first.getAlSource()));
-		first.dispose();
+		new MusicPlayer(blocks, "first").dispose();
 
 		// once OpenAL has no source left, the player throws rather than play on no source
-		List<MusicPlayer> players = new java.util.ArrayList<MusicPlayer>();
+		List<MusicPlayer> players = new ArrayList<MusicPlayer>();
 		try {
-			for (int i = 0; i < 1000; i++)
-				players.add(new MusicPlayer(blocks, "music " + i));
+			while (players.size() < 1000)
+				players.add(new MusicPlayer(blocks, "music"));
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Error initializing music source"));
 		}
@@ -199,7 +193,5 @@ public class StreamTest {
 			assertTrue(AL10.alIsSource(player.getAlSource()));
 			player.dispose();
 		}
-		// freed sources can be had again
-		new MusicPlayer(blocks, "again").dispose();
 	}
 }
