@@ -93,6 +93,8 @@ public class MusicPlayer {
 			}
 		} catch (OpenALException e) {
 			logger.error(e, e);
+			if (alSource != -1) AL10.alDeleteSources(alSource);
+			throw new RuntimeException("Error initializing music source", e);
 		}
 		if (err != AL10.AL_NO_ERROR) {
 			throw new RuntimeException("Error initializing music source - AL error " + err);
@@ -243,7 +245,7 @@ public class MusicPlayer {
 	 * Starts pending playback, advances the fade and feeds the stream. Should be called frequently.
 	 */
 	public void update(float masterVolume) {
-		if (playbackState == PlaybackState.START_PLAYBACK) {
+		if (playbackState == PlaybackState.START_PLAYBACK && stream != null) {
 			// Gain is set before the stream starts so the first buffers play at the fade's current
 			// level.
 			stream.setGains(volume, masterVolume * trackVolume * currentGain);

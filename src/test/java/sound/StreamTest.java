@@ -172,6 +172,10 @@ public class StreamTest {
 		music.dispose();
 		assertFalse(music.isPlaying());
 		assertFalse(AL10.alIsSource(alSource));
+		// disposed between play() and its first update, the player stays quiet
+		music = playMusic();
+		music.dispose();
+		music.update(1f);
 	}
 
 	@Test
