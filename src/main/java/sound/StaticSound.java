@@ -117,14 +117,14 @@ public class StaticSound implements SoundSource {
 	public boolean isPlaying() {
 		if (sourceId != -1) {
 			// verify that the sound is running in the source the sound was started in
-			Integer integer = soundManager.getSourceBufferMap().get(sourceId);
+			Integer playingBufferId = soundManager.getSourceBufferMap().get(sourceId);
 			// Map null to -1 first, because the comparison below unboxes the value. Since bufferId
 			// is an int, that comparison is by value.
-			if (integer == null) integer = -1;
+			if (playingBufferId == null) playingBufferId = -1;
 
 			// If the source now holds another buffer, this sound is no longer the one playing on
 			// it.
-			if (integer != bufferId) {
+			if (playingBufferId != bufferId) {
 				return false;
 			}
 
