@@ -71,16 +71,13 @@ public class StaticSound implements SoundSource {
 			bufferInfoCache.put(bufferId, bufferInfo);
 		}
 
-		int size = bufferInfo.size;
-		int bits = bufferInfo.bits;
 		channels = bufferInfo.channels;
-		int frequency = bufferInfo.frequency;
 
 		// Bytes divided by bytes per sample gives the sample count across all channels, and
 		// dividing by frequency and channels gives seconds. For 176400 bytes of 16-bit stereo at
 		// 44100 Hz: 176400 / 2 = 88200, / 44100 = 2, / 2 = 1.0 s. Bits below 8 make bits / 8 zero,
 		// and the integer division throws.
-		duration = (float) (size / (bits / 8)) / frequency / channels;
+		duration = (float) (bufferInfo.size / (bufferInfo.bits / 8)) / bufferInfo.frequency / channels;
 	}
 
 	@Override
