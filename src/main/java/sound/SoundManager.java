@@ -25,7 +25,7 @@ import org.lwjgl.openal.AL10;
  * index in the pool: the positional sources come first, then the ones relative to the listener.
  */
 public class SoundManager {
-	private static final int			POSITIONAL_SOURCES	= 16;
+	static final int					POSITIONAL_SOURCES	= 16;
 	private static final int			RELATIVE_SOURCES	= 8;
 	/** Size of one streaming block: 32768 bytes are about 0.19 s of 16-bit stereo at 44100 Hz */
 	private static final int			STREAM_BLOCK_BYTES	= 32768;

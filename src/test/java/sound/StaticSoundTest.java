@@ -123,11 +123,11 @@ public class StaticSoundTest {
 		first.play(1f, 1f, true);
 		Thread.sleep(5);
 		// with every positional source busy, the one started longest ago is taken
-		for (int i = 0; i < 16; i++)
+		for (int i = 0; i < SoundManager.POSITIONAL_SOURCES; i++)
 			mono.play(1f, 1f, true);
 		assertFalse(first.isPlaying());
 		assertTrue(mono.isPlaying());
-		for (int i = 0; i < 16; i++)
+		for (int i = 0; i < SoundManager.POSITIONAL_SOURCES; i++)
 			manager.stopSource(i);
 	}
 
